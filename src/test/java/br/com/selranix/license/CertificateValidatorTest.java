@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import br.com.selranix.license.model.Proxy;
 
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URISyntaxException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 
@@ -67,15 +69,10 @@ public class CertificateValidatorTest {
 	}
 
 	private static byte[] readResource(String name) throws java.io.IOException {
-		InputStream in = CertificateValidatorTest.class.getResourceAsStream(name);
 		try {
-			byte[] data = new byte[4096];
-			int length = 0;
-			for (int n; (n = in.read(data, length, data.length - length)) > 0;)
-				length += n;
-			return java.util.Arrays.copyOf(data, length);
-		} finally {
-			in.close();
+			return Files.readAllBytes(Paths.get(CertificateValidatorTest.class.getResource(name).toURI()));
+		} catch (URISyntaxException e) {
+			throw new java.io.IOException(e);
 		}
 	}
 }
