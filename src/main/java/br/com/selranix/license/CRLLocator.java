@@ -65,12 +65,9 @@ public class CRLLocator {
 	}
 
 	private X509CRL download(String url) throws Exception {
-		URLConnection connection;
-		if (proxy == null)
-			connection = new URL(url).openConnection();
-		else
-			connection = new URL(url).openConnection(new java.net.Proxy(java.net.Proxy.Type.HTTP,
-					new InetSocketAddress(proxy.getHost(), proxy.getPort())));
+		URL location = new URL(url);
+		URLConnection connection = proxy == null ? location.openConnection()
+				: location.openConnection(new java.net.Proxy(java.net.Proxy.Type.HTTP, new InetSocketAddress(proxy.getHost(), proxy.getPort())));
 		InputStream in = connection.getInputStream();
 		try {
 			return (X509CRL) CertificateFactory.getInstance("X.509").generateCRL(in);
