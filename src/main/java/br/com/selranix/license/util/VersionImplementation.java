@@ -65,7 +65,9 @@ public class VersionImplementation {
 		    		logger.debug("classContainer .jar!/");
 		    		
 		    		URL url = new URL(classContainer + "META-INF/MANIFEST.MF");
-					manifest = new Manifest(url.openStream());
+					try (InputStream manifestStream = url.openStream()) {
+						manifest = new Manifest(manifestStream);
+					}
 		    	} else if (classContainer.endsWith(".jar") && classContainer.contains(".war!/")) {
 					logger.debug("classContainer \".jar\" e \".war!/\"");
 					
@@ -84,11 +86,13 @@ public class VersionImplementation {
 		    		logger.debug("classContainer endsWith \".jar\"");
 					
 		    		URL url = new URL("jar:" + classContainer + "!/META-INF/MANIFEST.MF");
-					manifest = new Manifest(url.openStream());
+					try (InputStream manifestStream = url.openStream()) {
+						manifest = new Manifest(manifestStream);
+					}
 		    	} else if (classContainer.startsWith("file:")) {
 		    		logger.debug("classContainer startsWith \"file:\"");
 					
-					String path = classContainer.substring(6);
+					String path = classContainer.substring(5);
 					path += "META-INF/MANIFEST.MF";
 					fis = new FileInputStream( new File(path));
 					manifest = new Manifest(fis);
@@ -112,10 +116,7 @@ public class VersionImplementation {
 					}
 					
 					ByteArrayOutputStream manifestContent = null;
-					// The jarContent argument is ignored as an initial value once a matching entry
-					// is found. If no entry matches, jarContent itself comes back non-null and is
-					// parsed as a manifest.
-					manifestContent = extractContentFromContainer(jarContent, new ByteArrayInputStream(jarContent.toByteArray()), "META-INF/MANIFEST.MF");
+					manifestContent = extractContentFromContainer(manifestContent, new ByteArrayInputStream(jarContent.toByteArray()), "META-INF/MANIFEST.MF");
 					
 					if(manifestContent == null) {
 						throw new Exception("MANIFEST.MF file not found");
