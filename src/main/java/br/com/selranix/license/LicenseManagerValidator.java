@@ -51,7 +51,7 @@ public class LicenseManagerValidator {
 	private static boolean geraLog = false;
 	private static String logFileName = "/license-manager-validator.log";
 	private static String logDir = "/logs";
-	private static String patterLayout = "[%-5p] %d{dd MMM HH:mm:ss} [%t] %c - %m%n";
+	private static String patternLayout = "[%-5p] %d{dd MMM HH:mm:ss} [%t] %c - %m%n";
 	private static Locale ptBR = new Locale("pt", "BR");
 	private static final Logger logger = Logger.getLogger(LicenseManagerValidator.class);
 		
@@ -124,11 +124,11 @@ public class LicenseManagerValidator {
 
 			// Only major.minor are compared, so "2.3.7" matches a license for "2.3.1". A version
 			// with fewer than two dot-separated parts throws ArrayIndexOutOfBoundsException.
-			String[] strArray1 = productVersion.split("\\.");
-			String license_prod_version = strArray1[0] + "." + strArray1[1];
-			String[] strArray2 = license.getVersion().getNumber().split("\\.");
+			String[] productVersionParts = productVersion.split("\\.");
+			String productMajorMinor = productVersionParts[0] + "." + productVersionParts[1];
+			String[] licenseVersionParts = license.getVersion().getNumber().split("\\.");
 
-			if (!license_prod_version.equals(strArray2[0] + "." + strArray2[1])) {
+			if (!productMajorMinor.equals(licenseVersionParts[0] + "." + licenseVersionParts[1])) {
 				valid = false;
 
 				this.addMessage("version");
@@ -137,12 +137,12 @@ public class LicenseManagerValidator {
 
 			// Type ids come from the bundle. A missing key yields "", and parseInt then throws
 			// NumberFormatException.
-			int licence_temp = Integer.parseInt(getMessage("license-type-temp"));
-			int licence_perm = Integer.parseInt(getMessage("license-type-perm"));
+			int licenseTypeTemp = Integer.parseInt(getMessage("license-type-temp"));
+			int licenseTypePerm = Integer.parseInt(getMessage("license-type-perm"));
 
 			// Temporary licenses are valid only between start and end effective dates. Both checks
 			// run, so both messages can be recorded.
-			if (license.getType().getId().longValue() == licence_temp) {
+			if (license.getType().getId().longValue() == licenseTypeTemp) {
 				GregorianCalendar now = new GregorianCalendar();
 				GregorianCalendar start = new GregorianCalendar();
 				GregorianCalendar end = new GregorianCalendar();
@@ -167,7 +167,7 @@ public class LicenseManagerValidator {
 				infosLicense = getMessage("license-temp");
 			}
 
-			if (license.getType().getId().longValue() == licence_perm)
+			if (license.getType().getId().longValue() == licenseTypePerm)
 				infosLicense = getMessage("license-perm");
 		} else {
 			valid = false;
@@ -219,7 +219,7 @@ public class LicenseManagerValidator {
 		}
         
         
-        PatternLayout pl = new PatternLayout(patterLayout);
+        PatternLayout pl = new PatternLayout(patternLayout);
 		logger.removeAllAppenders();
 		FileAppender fileAppender = null;
 		try{
@@ -315,8 +315,7 @@ public class LicenseManagerValidator {
 			protected MapperWrapper wrapMapper(MapperWrapper next) {
 				return new MapperWrapper(next) {
 					public boolean shouldSerializeMember(Class definedIn, String fieldName) {
-						boolean p = definedIn == Object.class ? false : super.shouldSerializeMember(definedIn, fieldName);
-						return p;
+						return definedIn == Object.class ? false : super.shouldSerializeMember(definedIn, fieldName);
 					}
 				};
 			}
