@@ -72,20 +72,19 @@ public class CertificateValidator {
 			String cadeiaTextoPlano = new String(certB64);
 
 			X509Certificate certCa;
-			String[] outroTrecho;
+			String[] trechos;
 			int tamDeCerts = 0;
 			// The decoded resource holds several certificates separated by the text "new". With N
 			// pieces, pieces 0..N-2 become intermediates and piece N-1 is the trust anchor. For
 			// example, 3 pieces means 0 and 1 go into the store and 2 is the anchor.
-			outroTrecho = cadeiaTextoPlano.split("new");
-			tamDeCerts = outroTrecho.length;
-			X509Certificate certClient = cert;
+			trechos = cadeiaTextoPlano.split("new");
+			tamDeCerts = trechos.length;
 			// The end-entity certificate goes into the store as well, so the path builder can find
 			// the certificate the selector asks for.
-			cadeiaConfianca.add(certClient);
+			cadeiaConfianca.add(cert);
 			// The last certificate of the file is used as the trust anchor
-			for (int j = 0; j < outroTrecho.length; j++) {
-				String certCa64 = outroTrecho[j].trim();
+			for (int j = 0; j < trechos.length; j++) {
+				String certCa64 = trechos[j].trim();
 				certCa = decodeCert(certCa64);
 				if(tamDeCerts == 0) {
 					certfinal = certCa;
@@ -112,11 +111,8 @@ public class CertificateValidator {
 	public X509Certificate decodeCert64(String certCa64) throws CertificateException {
 		CertificateFactory cf = CertificateFactory.getInstance("X.509");
 
-		X509Certificate cf0;
 		byte[] certCaBin = Base64.decodeBase64(certCa64);
-		ByteArrayInputStream bis0 = new ByteArrayInputStream(certCaBin);
-		cf0 = (X509Certificate) cf.generateCertificate(bis0);
-		return cf0;
+		return (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(certCaBin));
 	}
 
 	/**
@@ -126,11 +122,8 @@ public class CertificateValidator {
 	public X509Certificate decodeCert(String certCa64) throws CertificateException {
 		CertificateFactory cf = CertificateFactory.getInstance("X.509");
 
-		X509Certificate cf0;
 		byte[] certCaBin = certCa64.getBytes();
-		ByteArrayInputStream bis0 = new ByteArrayInputStream(certCaBin);
-		cf0 = (X509Certificate) cf.generateCertificate(bis0);
-		return cf0;
+		return (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(certCaBin));
 	}
 
 	/**
@@ -166,7 +159,7 @@ public class CertificateValidator {
 	 * Returns the error messages found; an empty list means the chain is valid. "cert-not-trusted"
 	 * is returned as a key, and the caller may resolve it through the message bundle.
 	 */
-	public List<String> validateChain(ArrayList<X509Certificate> cadeiaConfianca, X509Certificate certClient, X509Certificate certfinal, Boolean validaCRL, Date dtExpiracao, Proxy proxy) 
+	public List<String> validateChain(ArrayList<X509Certificate> cadeiaConfianca, X509Certificate certClient, X509Certificate certfinal, Boolean validaCRL, Date dtValidacao, Proxy proxy) 
 	{
 		List<String> errors = new ArrayList<String>();
 
@@ -178,7 +171,7 @@ public class CertificateValidator {
 			CertStore cs = CertStore.getInstance("Collection", new CollectionCertStoreParameters(cadeiaConfianca));
 			// The path is built at the same date used for validation, so expiry is judged
 			// consistently in both steps.
-			CertPath cp = getSortedChain(cs, certClient, trust, dtExpiracao);
+			CertPath cp = getSortedChain(cs, certClient, trust, dtValidacao);
 
 			// Initialize parameters to PKIX validation algorithm
 			PKIXParameters params = new PKIXParameters(Collections.singleton(trust));
@@ -187,10 +180,10 @@ public class CertificateValidator {
 			params.setRevocationEnabled(validaCRL); // Enable CRL checking when requested
 
 			// A null date makes PKIX use the current time.
-			if(dtExpiracao == null)
+			if(dtValidacao == null)
 				params.setDate(null);
 			else
-				params.setDate(dtExpiracao);
+				params.setDate(dtValidacao);
 
 			// CRLs used for the revocation check
 			if (validaCRL) {
@@ -231,13 +224,13 @@ public class CertificateValidator {
 	 * Fetches one CRL per certificate, in input order, through the given proxy.
 	 */
 	private static ArrayList<X509CRL> getCRLs(ArrayList<X509Certificate> certificates, Proxy proxy) {
-		ArrayList<X509CRL> _x509_crls = new ArrayList<X509CRL>();
+		ArrayList<X509CRL> crls = new ArrayList<X509CRL>();
 
 		for (X509Certificate x509Certificate : certificates) {
-			_x509_crls.add(new CRLLocator(x509Certificate, proxy).getCRL());
+			crls.add(new CRLLocator(x509Certificate, proxy).getCRL());
 		}
 
-		return _x509_crls;
+		return crls;
 	}
 	
 	/**
