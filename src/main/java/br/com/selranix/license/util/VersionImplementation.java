@@ -73,8 +73,7 @@ public class VersionImplementation {
 					
 					URL url = new URL(classContainer);
 					
-					ByteArrayOutputStream manifestContent = null;
-					manifestContent = extractContentFromContainer(manifestContent, url.openStream(), "META-INF/MANIFEST.MF");
+					ByteArrayOutputStream manifestContent = extractContentFromContainer(null, url.openStream(), "META-INF/MANIFEST.MF");
 
 					if(manifestContent == null) {
 						throw new Exception("MANIFEST.MF file not found");
@@ -101,8 +100,7 @@ public class VersionImplementation {
 					
 		    		URL url = new URL(classContainer);
 		    		
-		    		ByteArrayOutputStream jarContent = null;
-		    		jarContent = extractContentFromContainer(jarContent, url.openStream(), "WEB-INF/lib/certisigner.jar");
+		    		ByteArrayOutputStream jarContent = extractContentFromContainer(null, url.openStream(), "WEB-INF/lib/certisigner.jar");
 					
 					//para Ambiente de Desenvolvimento
 					if(jarContent == null) {
@@ -115,8 +113,7 @@ public class VersionImplementation {
 						throw new Exception("certisigner.jar file not found");
 					}
 					
-					ByteArrayOutputStream manifestContent = null;
-					manifestContent = extractContentFromContainer(manifestContent, new ByteArrayInputStream(jarContent.toByteArray()), "META-INF/MANIFEST.MF");
+					ByteArrayOutputStream manifestContent = extractContentFromContainer(null, new ByteArrayInputStream(jarContent.toByteArray()), "META-INF/MANIFEST.MF");
 					
 					if(manifestContent == null) {
 						throw new Exception("MANIFEST.MF file not found");
@@ -145,16 +142,12 @@ public class VersionImplementation {
 			}
 		}
 	    
-	    StringBuilder sb = new StringBuilder();
 	    // The fallback is also stored, so a later setter value is needed to replace it.
 	    if(implementationVersion == null) {
-	    	sb.append("ENGINEERING BUILD");
 	    	implementationVersion = "ENGINEERING BUILD";
-	    } else {
-	    	sb.append(implementationVersion);
 	    }
 	    
-	    return sb.toString();
+	    return implementationVersion;
     }
 
     /**
@@ -173,7 +166,6 @@ public class VersionImplementation {
 				while (!entryFound && (zipEntryTmp = zipStream.getNextEntry()) != null) {
 					if (zipEntryTmp.getName().equalsIgnoreCase(entryName)) {
 						entryFound = true;
-						content = new ByteArrayOutputStream();
 						try {
 							content = new ByteArrayOutputStream();
 							int numBytesRead;
