@@ -73,7 +73,7 @@ public class VersionImplementation {
 					
 					URL url = new URL(classContainer);
 					
-					ByteArrayOutputStream manifestContent = extractContentFromContainer(null, url.openStream(), "META-INF/MANIFEST.MF");
+					ByteArrayOutputStream manifestContent = extractContentFromContainer(url.openStream(), "META-INF/MANIFEST.MF");
 
 					if(manifestContent == null) {
 						throw new Exception("MANIFEST.MF file not found");
@@ -100,20 +100,20 @@ public class VersionImplementation {
 					
 		    		URL url = new URL(classContainer);
 		    		
-		    		ByteArrayOutputStream jarContent = extractContentFromContainer(null, url.openStream(), "WEB-INF/lib/certisigner.jar");
+		    		ByteArrayOutputStream jarContent = extractContentFromContainer(url.openStream(), "WEB-INF/lib/certisigner.jar");
 					
 					//para Ambiente de Desenvolvimento
 					if(jarContent == null) {
 						// The stream was already consumed by the first search, so the war is
 						// reopened.
-						jarContent = extractContentFromContainer(jarContent, url.openStream(), "WEB-INF/lib/certisignerDesenvOnly.jar");
+						jarContent = extractContentFromContainer(url.openStream(), "WEB-INF/lib/certisignerDesenvOnly.jar");
 					}
 					
 					if(jarContent == null) {
 						throw new Exception("certisigner.jar file not found");
 					}
 					
-					ByteArrayOutputStream manifestContent = extractContentFromContainer(null, new ByteArrayInputStream(jarContent.toByteArray()), "META-INF/MANIFEST.MF");
+					ByteArrayOutputStream manifestContent = extractContentFromContainer(new ByteArrayInputStream(jarContent.toByteArray()), "META-INF/MANIFEST.MF");
 					
 					if(manifestContent == null) {
 						throw new Exception("MANIFEST.MF file not found");
@@ -151,10 +151,11 @@ public class VersionImplementation {
     }
 
     /**
-     * Returns content unchanged when no entry matches. Entry names are compared
+     * Returns null when no entry matches. Entry names are compared
      * case-insensitively. Only the first match is read.
      */
-    private ByteArrayOutputStream extractContentFromContainer(ByteArrayOutputStream content, InputStream containerInputStream, String entryName) throws IOException {
+    private ByteArrayOutputStream extractContentFromContainer(InputStream containerInputStream, String entryName) throws IOException {
+    	ByteArrayOutputStream content = null;
     	try {
 			byte buf[] = new byte[2048];
 
